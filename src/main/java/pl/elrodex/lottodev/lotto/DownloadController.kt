@@ -107,7 +107,7 @@ class DownloadController(val context: Context, val url: String, fileName: String
     }
 
     companion object {
-        private const val APP_INSTALL_PATH = "\"application/vnd.android.package-archive\""
+        private const val APP_INSTALL_PATH = "application/vnd.android.package-archive"
         private const val FILE_BASE_PATH = "file://"
         private const val PROVIDER_PATH = ".provider"
     }
