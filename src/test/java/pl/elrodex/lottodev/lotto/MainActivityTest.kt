@@ -71,7 +71,7 @@ class StartApp {
 class MainActivityTest {
     private val apk = ByteArray(50_000) { it.toByte() }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/app.apk") { it.sendResponseHeaders(200, 50_000); it.responseBody.use { body -> body.write(apk) } }
+        createContext("/app.apk") { it.sendResponseHeaders(200, apk.size.toLong()); it.responseBody.use { body -> body.write(apk) } }
         start()
     }
     private val dart = DartSide()
