@@ -39,7 +39,7 @@ class DownloadController(val context: Context, val url: String, fileName: String
             // Delete if the file exists
             if (targetFile.exists()) targetFile.delete()
 
-            url.openStream().use { input ->
+            connection.inputStream.use { input ->
                 FileOutputStream(targetFile).use { output ->
                     // Start downloading file
                     val buffer = ByteArray(8_192)

@@ -44,6 +44,7 @@ class MainActivity : FlutterFragmentActivity() {
                 "securePage" -> {
                     try {
                         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+                        result.success(null)
                     } catch (error: Exception) {
                         result.error(error.toString(), null, null)
                     }
@@ -51,6 +52,7 @@ class MainActivity : FlutterFragmentActivity() {
                 "removeSecureFromPage" -> {
                     try {
                         window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                        result.success(null)
                     } catch (error: Exception) {
                         result.error(error.toString(), null, null)
                     }

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 const val UPDATER = "lotto.app.updater/methods"
 const val SECURE = "lotto.app.secure/methods"
 
-/** The app's Dart side: calls MainActivity's channels and keeps what they send back. */
+/** The app's Dart side: calls MainActivity's channels and keeps the replies. */
 class DartSide : MethodChannel.Result, EventChannel.EventSink {
     val activity: MainActivity = buildActivity(MainActivity::class.java).setup().get()
     val secure get() = activity.window.attributes.flags and FLAG_SECURE != 0
@@ -52,7 +52,7 @@ class DartSide : MethodChannel.Result, EventChannel.EventSink {
     override fun endOfStream() { replies += "endOfStream" }
 }
 
-/** The README's start: MainActivity as Android starts it, called as the Dart side calls it. */
+/** The README's start: MainActivity called as the Dart side calls it. */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
@@ -107,9 +107,9 @@ class MainActivityTest {
 
     @Test
     fun securePageSetsAndRemoveSecureFromPageClearsFlagSecure() {
-        dart.call(SECURE, "securePage")
+        assertEquals(listOf(null), dart.call(SECURE, "securePage"))
         assertTrue(dart.secure)
-        dart.call(SECURE, "removeSecureFromPage")
+        assertEquals(listOf(null), dart.call(SECURE, "removeSecureFromPage"))
         assertFalse(dart.secure)
         assertEquals(listOf("notImplemented"), dart.call(SECURE, "secure"))
     }
