@@ -54,7 +54,7 @@ class DownloadController(val context: Context, val url: String, fileName: String
                         GlobalScope.launch(Dispatchers.Main) {
                             eventSink?.success(progress)
 
-                            if (progress >= 1.toDouble()) {
+                            if (progress >= 1.0) {
                                 // When progress reach 100%, close stream and show install option
                                 eventSink?.endOfStream()
                                 showInstallOption()
@@ -92,7 +92,7 @@ class DownloadController(val context: Context, val url: String, fileName: String
             intent.data = apkUri
         } else {
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            intent.setDataAndType(Uri.parse("$FILE_BASE_PATH$fileDestination"), "$APP_INSTALL_PATH")
+            intent.setDataAndType(Uri.parse("$FILE_BASE_PATH$fileDestination"), APP_INSTALL_PATH)
         }
 
         context.startActivity(intent)
