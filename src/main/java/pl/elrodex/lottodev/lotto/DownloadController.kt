@@ -92,7 +92,7 @@ class DownloadController(val context: Context, val url: String, fileName: String
             intent.data = apkUri
         } else {
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            intent.setDataAndType(Uri.parse("$FILE_BASE_PATH$fileDestination"), APP_INSTALL_PATH)
+            intent.setDataAndType(Uri.parse("$FILE_BASE_PATH$fileDestination"), APK_MIME_TYPE)
         }
 
         context.startActivity(intent)
@@ -107,7 +107,7 @@ class DownloadController(val context: Context, val url: String, fileName: String
     }
 
     companion object {
-        private const val APP_INSTALL_PATH = "application/vnd.android.package-archive"
+        private const val APK_MIME_TYPE = "application/vnd.android.package-archive"
         private const val FILE_BASE_PATH = "file://"
         private const val PROVIDER_PATH = ".provider"
     }
