@@ -23,9 +23,8 @@ class MainActivity : FlutterFragmentActivity() {
                     try {
                         val url = call.argument<String>("url")!!
                         val fileName = call.argument<String>("fileName")!!
-                        val context = window.context
                         //Download the file
-                        val updateController = DownloadController(context, url, fileName)
+                        val updateController = DownloadController(window.context, url, fileName)
                         progressEventChannel.setStreamHandler(updateController)
                         updateController.startDownloadFile()
 
