@@ -42,7 +42,7 @@ class DownloadController(val context: Context, val url: String, fileName: String
             connection.inputStream.use { input ->
                 FileOutputStream(targetFile).use { output ->
                     // Start downloading file
-                    val buffer = ByteArray(8_192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     var current = 0L
                     var bytes = input.read(buffer)
 
